@@ -54,10 +54,8 @@ public class MainTest {
         return bytes.toByteArray();
     }
 
-    private File write(String name, String text) throws Exception {
-        File file = new File(folder.getRoot(), name);
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
+    private void write(String name, String text) throws Exception {
+        Files.write(new File(folder.getRoot(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     private String read(String name) throws Exception {
