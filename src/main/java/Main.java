@@ -11,6 +11,7 @@ import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.QName;
+import org.dom4j.VisitorSupport;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
@@ -32,6 +33,7 @@ public class Main {
             InputStream is = Main.class.getResourceAsStream("res/source.xml");
             Reader reader = new InputStreamReader(is);
             docmentSource = xmlReader.read(reader);
+            reader.close();
         } catch (Exception e) {
             System.out.println("Load JAR error. ");
         }
@@ -183,10 +185,9 @@ public class Main {
         String attText = null;
         String attText2 = null;
         if (eleText != null) {
-            // replaceAll treats the first argument as a regex, so each dot matches any character,
-            // and strPackage is a replacement string in which "$" or "\" are special. A null
-            // strPackage (root not "manifest" or no package attribute) makes this call throw.
-            attText = eleText.replaceAll("com.xiaomi.mipushdemo", strPackage);
+            // The template's package is replaced as plain text. A null strPackage (root not
+            // "manifest") makes this call throw.
+            attText = eleText.replace("com.xiaomi.mipushdemo", strPackage);
         } else {
             attText2 = getLastName(element);
         }
@@ -240,9 +241,9 @@ public class Main {
         if (text == null) {
             return null;
         }
-        // Same regex substitution as in getElementWithSource, so the names printed, compared in
+        // Same substitution as in getElementWithSource, so the names printed, compared in
         // checkService and written by fixElement all carry the manifest's own package.
-        String ret = text.replaceAll("com.xiaomi.mipushdemo", strPackage);
+        String ret = text.replace("com.xiaomi.mipushdemo", strPackage);
         return ret;
     }
 
@@ -273,14 +274,19 @@ public class Main {
             return;
         }
         List<Element> contents = parent.elements();
-        // Cloned so that the source document is left untouched and the rewritten name applies only
+        // Cloned so that the source document is left untouched and the rewritten names apply only
         // to the copy.
         Element ele = (Element) child.clone();
-        String name = getElementName(ele);
-        if (name != null) {
-            Attribute attr = ele.attribute("name");
-            attr.setText(name);
-        }
+        // The names of nested elements carry the template's package too, so each one is rewritten.
+        ele.accept(new VisitorSupport() {
+            public void visit(Element e) {
+                String name = getElementName(e);
+                if (name != null) {
+                    Attribute attr = e.attribute("name");
+                    attr.setText(name);
+                }
+            }
+        });
         // Inserting through the live list returned by elements() places the clone as the first
         // child of parent.
         contents.add(0, ele);
@@ -360,6 +366,11 @@ public class Main {
             return null;
         }
         String ret = element.attributeValue("package");
+        // Without a package attribute (the namespace is set in the build files), names take the
+        // ${applicationId} placeholder, which the build fills in with the app's id.
+        if (ret == null) {
+            ret = "${applicationId}";
+        }
         return ret;
     }
 

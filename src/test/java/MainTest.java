@@ -74,6 +74,11 @@ public class MainTest {
         assertFalse(out, out.contains("com.xiaomi.mipushdemo"));
         assertFalse(out, out.contains("Check pass"));
         assertFalse(new File(folder.getRoot(), "edited_AndroidManifest.xml").exists());
+
+        // without a package attribute the names take the build's applicationId placeholder
+        write("AndroidManifest.xml", MANIFEST.replace(" package=\"com.example.app\"", ""));
+        out = run();
+        assertTrue(out, out.contains("Wrong Element: ${applicationId}.permission.MIPUSH_RECEIVE\n"));
     }
 
     @Test
