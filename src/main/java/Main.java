@@ -24,45 +24,45 @@ public class Main {
 
     public static void main(String[] args) {
         SAXReader xmlReader = new SAXReader();
-        Document docmentSource = null;
-        Document docmentDist = null;
+        Document documentSource = null;
+        Document documentDist = null;
         // The template is first looked up on the classpath. If it is not found there,
         // getResourceAsStream gives null and the reader fails, so the code falls back to
         // res/source.xml in the working directory.
         try { //放在jar里面
             InputStream is = Main.class.getResourceAsStream("res/source.xml");
             Reader reader = new InputStreamReader(is);
-            docmentSource = xmlReader.read(reader);
+            documentSource = xmlReader.read(reader);
             reader.close();
         } catch (Exception e) {
             System.out.println("Load JAR error. ");
         }
 
-        if (docmentSource == null) { //放在配置目录下面
+        if (documentSource == null) { //放在配置目录下面
             try {
                 File f = new File("res/source.xml");
-                docmentSource = xmlReader.read(f);
+                documentSource = xmlReader.read(f);
             } catch (Exception e) {
                 System.out.println("load JAR error. ");
             }
         }
         try { //要加载的用户AndroidManifest.xml
             File file = new File("AndroidManifest.xml");
-            docmentDist = xmlReader.read(file);
+            documentDist = xmlReader.read(file);
         } catch (Exception e) {
             System.out.println("Load manifest file error. ");
         }
 
         // Without both documents there is nothing to compare, so the program exits silently after
         // the load messages.
-        if (docmentDist == null) {
+        if (documentDist == null) {
             return;
         }
-        if (docmentSource == null) {
+        if (documentSource == null) {
             return;
         }
-        Element rootSource = docmentSource.getRootElement();
-        Element rootDist = docmentDist.getRootElement();
+        Element rootSource = documentSource.getRootElement();
+        Element rootDist = documentDist.getRootElement();
         Main checker = new Main();
         String arg;
         for (int i = 0; i < args.length; i++) {
@@ -100,7 +100,7 @@ public class Main {
         if (checker.nErrorCount == 0) {
             System.out.println("Check pass. no error.");
         } else {
-            checker.saveXML(docmentDist, null);
+            checker.saveXML(documentDist, null);
         }
     }
 
@@ -189,7 +189,7 @@ public class Main {
             // "manifest") makes this call throw.
             attText = eleText.replace("com.xiaomi.mipushdemo", strPackage);
         } else {
-            attText2 = getLastName(element);
+            attText2 = getActionName(element);
         }
         Iterator<Element> objectIt = tree.elementIterator();
         while (objectIt.hasNext()) {
@@ -206,7 +206,7 @@ public class Main {
             String a = ele.attributeValue("name");
             String a2 = null;
             if (a == null) {
-                a2 = getLastName(ele);
+                a2 = getActionName(ele);
             }
             // Named source elements match only named targets with the rewritten name; unnamed
             // intent-filters match only by their first action name.
@@ -230,7 +230,7 @@ public class Main {
     }
 
     /**
-     * get the "name" seriesText
+     * get the "name" attribute text
      */
     private String getElementName(Element element) {
         Attribute attr = element.attribute("name");
@@ -248,7 +248,7 @@ public class Main {
     }
 
     // name of the action inside an intent-filter, used to tell intent-filters apart
-    private String getLastName(Element element) {
+    private String getActionName(Element element) {
         String eleName = element.getName();
         if (eleName.equals("intent-filter")) {
             // Only the first action child is looked at, so an intent-filter with several actions
@@ -325,14 +325,14 @@ public class Main {
     private boolean checkService(Element elementSource, String target) {
         Iterator<Element> eleIt = elementSource.elementIterator();
         Element ele;
-        String seriesText;
+        String elementName;
         boolean flag;
         while (eleIt.hasNext()) {
             ele = eleIt.next();
             // Searches the whole subtree for any element whose rewritten name equals target. The
             // result only affects what is printed; nErrorCount is unchanged.
-            seriesText = getElementName(ele);
-            if (seriesText != null && seriesText.equals(target)) {
+            elementName = getElementName(ele);
+            if (elementName != null && elementName.equals(target)) {
                 return true;
             }
             flag = checkService(ele, target);
