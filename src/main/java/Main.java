@@ -155,9 +155,9 @@ public class Main {
             return false;
         }
         String name, value;
-        Iterator it = elementA.attributeIterator();
+        Iterator<Attribute> it = elementA.attributeIterator();
         while (it.hasNext()) {
-            Attribute attr = (Attribute) it.next();
+            Attribute attr = it.next();
             name = attr.getName();
             // The name attribute is skipped here because getElementWithSource already matched it
             // after the package rewrite; comparing raw text would always fail for package-specific
@@ -300,9 +300,9 @@ public class Main {
             return;
         }
         String name, text;
-        Iterator it = src.attributeIterator();
+        Iterator<Attribute> it = src.attributeIterator();
         while (it.hasNext()) {
-            Attribute attr = (Attribute) it.next();
+            Attribute attr = it.next();
             name = attr.getName();
             text = attr.getText();
             QName qname = attr.getQName();
